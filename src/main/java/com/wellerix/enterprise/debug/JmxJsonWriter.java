@@ -12,6 +12,7 @@ import java.util.Set;
 import javax.management.AttributeNotFoundException;
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
@@ -66,18 +67,16 @@ public class JmxJsonWriter {
       JsonGenerator jg = startBeans(writer);
       Set<ObjectName> names = mBeanServer.queryNames(pattern, null);
       for (ObjectName name : names) {
-        MBeanAttributeInfo[] attributes;
-        String className;
+        MBeanInfo info;
         try {
-          attributes = mBeanServer.getMBeanInfo(name).getAttributes();
-          className = mBeanServer.getObjectInstance(name).getClassName();
+          info = mBeanServer.getMBeanInfo(name);
         } catch (Exception e) {
           // The bean went away after the query.
           LOG.debug("Skipping MBean " + name, e);
           continue;
         }
-        startBean(jg, name, className);
-        for (MBeanAttributeInfo attribute : attributes) {
+        startBean(jg, name, info.getClassName());
+        for (MBeanAttributeInfo attribute : info.getAttributes()) {
           if (!attribute.isReadable()) {
             continue;
           }
