@@ -128,10 +128,8 @@ public class JvmPauseMonitor {
   private static String describeGcs(Map<String, long[]> before, Map<String, long[]> after) {
     StringBuilder grown = new StringBuilder();
     for (Map.Entry<String, long[]> gc : after.entrySet()) {
+      // The JVM's collectors are the same for its whole life, so each is in both maps.
       long[] old = before.get(gc.getKey());
-      if (old == null) {
-        old = new long[] {0, 0};
-      }
       long count = gc.getValue()[0] - old[0];
       long time = gc.getValue()[1] - old[1];
       if (count > 0 || time > 0) {
