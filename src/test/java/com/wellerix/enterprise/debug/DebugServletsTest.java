@@ -103,6 +103,9 @@ public class DebugServletsTest {
     }, "parked-by-test");
     parked.start();
     try {
+      while (parked.getState() != Thread.State.WAITING) {
+        Thread.sleep(1);
+      }
       String page = get("/threads");
       assertTrue(page, page.contains("Process Thread Dump: Debug Server Example"));
       assertTrue(page, page.contains("(parked-by-test):"));
@@ -239,9 +242,10 @@ public class DebugServletsTest {
     Pattern extraSleep = Pattern.compile("<td>PT([0-9.]+)S</td>");
     for (int i = 0; i < 50; i++) {
       Matcher row = extraSleep.matcher(get("/gcPauseInfo"));
-      if (row.find()) {
-        assertTrue(row.group(), Double.parseDouble(row.group(1)) >= 2);
-        return;
+      while (row.find()) {
+        if (Double.parseDouble(row.group(1)) >= 2) {
+          return;
+        }
       }
       Thread.sleep(100);
     }
