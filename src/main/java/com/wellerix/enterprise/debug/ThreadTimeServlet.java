@@ -1,5 +1,7 @@
 package com.wellerix.enterprise.debug;
 
+import com.google.common.base.Predicates;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Ordering;
 
@@ -24,10 +26,11 @@ public class ThreadTimeServlet extends HttpServlet {
 
   /**
    * Orders threads by current CPU time, highest first. Threads reporting -1 (not alive or CPU
-   * timing off) sort last.
+   * timing off) sort last. Each thread's time is read once, so the order holds while threads run.
    */
   private static final class ThreadInfoComparator implements Comparator<ThreadInfo> {
     private ThreadMXBean threadMXBean;
+    private final Map<Long, Long> cpuTimes = Maps.newHashMap();
 
     ThreadInfoComparator(ThreadMXBean threadMXBean) {
       this.threadMXBean = threadMXBean;
@@ -35,8 +38,8 @@ public class ThreadTimeServlet extends HttpServlet {
 
     @Override
     public int compare(ThreadInfo o1, ThreadInfo o2) {
-      long a1 = threadMXBean.getThreadCpuTime(o1.getThreadId());
-      long a2 = threadMXBean.getThreadCpuTime(o2.getThreadId());
+      long a1 = cpuTimes.computeIfAbsent(o1.getThreadId(), threadMXBean::getThreadCpuTime);
+      long a2 = cpuTimes.computeIfAbsent(o2.getThreadId(), threadMXBean::getThreadCpuTime);
 
       // Sort descending.
       return -1 * Ordering.natural().compare(a1, a2);
@@ -89,11 +92,15 @@ public class ThreadTimeServlet extends HttpServlet {
 
     // Depth 2 keeps the traces short; only the top frame is shown.
     ThreadInfo[] allThreads = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), 2);
+    // A thread that ended after getAllThreadIds() has a null entry; it is left out.
+    allThreads = Iterables.toArray(Iterables.filter(Arrays.asList(allThreads), Predicates.notNull()),
+      ThreadInfo.class);
     Arrays.sort(allThreads, new ThreadInfoComparator(threadMXBean));
     long sumBlockedTime = 0;
     long sumWaitedTime = 0;
     long sumCpuTime = 0;
     long sumUserTime = 0;
+    Map<Long, Long> current = Maps.newHashMap();
     for (ThreadInfo thread : allThreads) {
 
       long blockedTime = thread.getBlockedTime();
@@ -113,7 +120,7 @@ public class ThreadTimeServlet extends HttpServlet {
       if (prevCPU != null) {
         delta = cpuTime - prevCPU;
       }
-      previous.put(thread.getThreadId(), cpuTime);
+      current.put(thread.getThreadId(), cpuTime);
 
 
 
@@ -139,6 +146,8 @@ public class ThreadTimeServlet extends HttpServlet {
         stackElement // Top stack frame
       );
     }
+    // Only threads alive now are kept for the next request.
+    previous = current;
 
     // The sum row shows 0 in the Since Previous column.
     response.getWriter().format(

@@ -128,6 +128,25 @@ public class DebugServletsTest {
     assertTrue(page, page.contains("<td>SUM</td>"));
   }
 
+  @Test
+  public void threadTimeSkipsThreadsThatEndWhileItReads() throws Exception {
+    AtomicBoolean churning = new AtomicBoolean(true);
+    Thread churn = new Thread(() -> {
+      while (churning.get()) {
+        new Thread(() -> { }).start();
+      }
+    });
+    churn.start();
+    try {
+      for (int i = 0; i < 200; i++) {
+        get("/threadTime");
+      }
+    } finally {
+      churning.set(false);
+      churn.join();
+    }
+  }
+
   // Logging
 
   @Test
