@@ -79,7 +79,7 @@ public class ThreadTimeServlet extends HttpServlet {
     }
     previousMillis = now;
     // Milliseconds to seconds, e.g. a 2500 ms gap prints 2.5.
-    response.getWriter().printf("Deltas are for %s seconds.", (double) timeDelta / 1e3);
+    response.getWriter().printf("Deltas are for %s seconds.", timeDelta / 1e3);
     response.getWriter().println(
       "<tr><th>id</th>" +
         "<th>Name</th>" +
@@ -138,11 +138,11 @@ public class ThreadTimeServlet extends HttpServlet {
         "<tr><td>%s</td><td>%s</td><td>%.3f</td><td>%.3f</td><td>%.3f</td><td>%.3f</td><td>%.3f</td><td>%s</td></tr>\n",
         thread.getThreadId(), // ID
         thread.getThreadName(), //Name
-        (double) cpuTime / 1e9, // CPU
-        (double) delta / 1e9, // Diff CPU
-        (double) userTime / 1e9, // User
-        (double) blockedTime / 1e3, //Blocked
-        (double) waitedTime / 1e3, // Waited
+        cpuTime / 1e9, // CPU
+        delta / 1e9, // Diff CPU
+        userTime / 1e9, // User
+        blockedTime / 1e3, //Blocked
+        waitedTime / 1e3, // Waited
         stackElement // Top stack frame
       );
     }
@@ -152,7 +152,7 @@ public class ThreadTimeServlet extends HttpServlet {
     // The sum row shows 0 in the Since Previous column.
     response.getWriter().format(
       "<tr><td></td><td>%s</td><td>%.3f</td><td>%.3f</td><td>%.3f</td><td>%.3f</td><td>%.3f</td><td>%s</td></tr>\n",
-      "SUM", (double) sumCpuTime / 1e9, 0.0, (double) sumUserTime / 1e9, (double) sumBlockedTime / 1e3, (double) sumWaitedTime / 1e3, "---");
+      "SUM", sumCpuTime / 1e9, 0.0, sumUserTime / 1e9, sumBlockedTime / 1e3, sumWaitedTime / 1e3, "---");
 
     response.getWriter().println("</table></body></html>");
   }
